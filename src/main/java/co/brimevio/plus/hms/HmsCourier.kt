@@ -25,6 +25,7 @@ import io.reactivex.CompletableEmitter
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
+import javax.inject.Inject
 import logging.logger
 import rxutils.singleFrom
 
@@ -32,7 +33,7 @@ import rxutils.singleFrom
  * Courier and topic courier backed by HMS. Topic calls fail fast with HmsSubscriptionException
  * when HMS is not initialized. Registration state is read from and written to hmsTokenStore.
  */
-class HmsCourier(
+class HmsCourier @Inject constructor(
     private val hmsServiceManager: HmsServiceManager,
     private val hmsMessaging: HmsMessagingWrapper,
     private val hmsTokenStore: HmsTokenStore,
@@ -43,7 +44,7 @@ class HmsCourier(
     /**
      * Used in sendParcel to turn nested map and list values into JSON text.
      */
-    private val mapAdapter = moshi.adapter(Any::class.java).h()
+    private val mapAdapter = moshi.adapter(Any::class.java).serializeNulls()
 
     override val name = "hms"
 

@@ -1,0 +1,3 @@
+package co.brimevio.plus.internal
+
+class ComponentNotAvailableException(name: String) : Exception("Component $name is not available")
