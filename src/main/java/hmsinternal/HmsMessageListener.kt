@@ -15,6 +15,8 @@ class HmsMessageListener @Inject constructor(
 
     fun sendError(messageId: String, cause: Exception) = messaging.parcelOutcomes.onNext(messageId to cause)
 
+    fun messagesDeleted() = messaging.deletedMessages.onNext(Unit)
+
     fun newToken() {
         hmsTokenStore.refreshToken()
             .subscribe({}, { logger.warn("HMS", "Token", "Refreshing the HMS token failed: $it") })

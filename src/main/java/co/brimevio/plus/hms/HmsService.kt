@@ -15,7 +15,7 @@ class HmsService : HmsMessageService() {
         get() = ComponentRegistry.get()
 
     override fun onDeletedMessages() {
-        hmsComponent?.listener()
+        hmsComponent?.listener()?.let { runOnThread { it.messagesDeleted() } }
     }
 
     override fun onMessageReceived(message: RemoteMessage?) {

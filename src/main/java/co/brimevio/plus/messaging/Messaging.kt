@@ -13,6 +13,8 @@ class Messaging {
     /** Parcel ids, each with its failure or null. */
     val parcelOutcomes: PublishSubject<Pair<String, Exception?>> = PublishSubject.create()
 
+    val deletedMessages: PublishSubject<Unit> = PublishSubject.create()
+
     fun addCourier(courier: Courier) {
         couriers += courier
     }

@@ -73,6 +73,9 @@ class HmsModuleTest {
         service.onMessageSent("p1")
         service.onSendError("p2", cause)
         outcomes.awaitCount(2).assertValues("p1" to null, "p2" to cause)
+        val deleted = messaging.deletedMessages.test()
+        service.onDeletedMessages()
+        deleted.awaitCount(1).assertValue(Unit)
     }
 
     @Test
