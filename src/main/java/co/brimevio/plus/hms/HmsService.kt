@@ -5,7 +5,6 @@ import com.huawei.hms.push.RemoteMessage
 import core.ComponentRegistry
 import core.runOnThread
 import hmsdi.HmsComponent
-import java.util.Locale
 
 /**
  * Every callback does nothing when the HMS component is not registered or it has no listener.
@@ -21,10 +20,10 @@ class HmsService : HmsMessageService() {
     override fun onMessageReceived(message: RemoteMessage?) {
         hmsComponent?.let {
             val messagingListener = it.listener() ?: return
-            val courier = message?.dataOfMap?.get("courier") as? String
+            val courier = message?.dataOfMap?.get("courier")
             // Only messages whose "courier" data entry equals "brimevio", ignoring case, are
             // forwarded. Other messages are ignored.
-            if (message != null && courier?.toLowerCase(Locale.ROOT) == "brimevio") {
+            if (message != null && courier?.lowercase() == "brimevio") {
                 runOnThread { messagingListener.messageReceived(message) }
             }
         }
