@@ -7,7 +7,7 @@ import io.reactivex.Completable
 import javax.inject.Inject
 
 class HmsMessagingWrapper @Inject constructor(private val hmsServiceManager: HmsServiceManager) {
-    fun toParcel(message: RemoteMessage): Completable = Completable.fromAction {
+    fun send(message: RemoteMessage): Completable = Completable.fromAction {
         val hmsMessaging = hmsServiceManager.hmsMessaging()
             ?: throw ParcelSendException("HMS services have not been initialized")
         try {

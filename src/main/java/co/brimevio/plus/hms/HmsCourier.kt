@@ -74,7 +74,7 @@ class HmsCourier @Inject constructor(
 
         // Nothing runs until subscription. The HMS call then starts on the background thread, and
         // the debug log is written at subscribe time.
-        return Completable.create { completable -> subscribeToTopic(correctTopic, completable) }
+        return Completable.create { emitter -> subscribeToTopic(correctTopic, emitter) }
             .subscribeOn(backgroundThread())
             .doOnSubscribe { logSubscribeTopic(correctTopic, it) }
     }
@@ -148,7 +148,7 @@ class HmsCourier @Inject constructor(
         val correctTopic = if (topic.startsWith("/topics/")) topic.removePrefix("/topics/") else topic
 
         // Deferred like subscribe: runs on the background thread once subscribed.
-        return Completable.create { completable -> unsubscribeFromTopic(correctTopic, completable) }
+        return Completable.create { emitter -> unsubscribeFromTopic(correctTopic, emitter) }
             .subscribeOn(backgroundThread())
             .doOnSubscribe { logUnsubscribeTopic(correctTopic, it) }
     }
@@ -171,9 +171,9 @@ class HmsCourier @Inject constructor(
                 throw ParcelSendException("HMS services have not been initialized")
             }
 
-            val remoteMessage = RemoteMessage.Builder("push.hcm.upstream")
-            remoteMessage.setMessageId(parcel.id)
-            remoteMessage.setTtl(10)
+            val builder = RemoteMessage.Builder("push.hcm.upstream")
+            builder.setMessageId(parcel.id)
+            builder.setTtl(10)
             // The parcel is serialized to a JSON value and read as an object. Each field becomes
             // one string data entry. Nested maps and lists are written as JSON text, and other
             // values use toString. For example {"x":true,"y":{"k":"v"}} becomes x="true" and
@@ -184,48 +184,48 @@ class HmsCourier @Inject constructor(
                     is Map<*, *>, is List<*> -> mapAdapter.toJson(value)
                     else -> value.toString()
                 }
-                remoteMessage.addData(key.toString(), rawValue)
+                builder.addData(key.toString(), rawValue)
             }
-            remoteMessage.build()
-        }.flatMapCompletable { message -> hmsMessaging.toParcel(message) }
+            builder.build()
+        }.flatMapCompletable { message -> hmsMessaging.send(message) }
     }
 
-    private fun subscribeToTopic(correctTopic: String, completable: CompletableEmitter) {
+    private fun subscribeToTopic(correctTopic: String, emitter: CompletableEmitter) {
         // If hmsMessaging() is null, the emitter gets a "not available" error instead of waiting
         // forever. Otherwise the task result completes or fails it, with the task exception as
         // cause.
         hmsServiceManager.hmsMessaging()?.subscribe(correctTopic)?.addOnCompleteListener { task ->
             if (task.isSuccessful) {
-                completable.onComplete()
+                emitter.onComplete()
             } else {
-                completable.onError(
+                emitter.onError(
                     HmsSubscriptionException(
                         "Subscribing HMS to topic failed",
                         cause = task.exception
                     )
                 )
             }
-        } ?: completable.onError(
+        } ?: emitter.onError(
             HmsSubscriptionException(
                 "Subscribing HMS to topic failed. HMS is not available"
             )
         )
     }
 
-    private fun unsubscribeFromTopic(correctTopic: String, completable: CompletableEmitter) {
+    private fun unsubscribeFromTopic(correctTopic: String, emitter: CompletableEmitter) {
         // Same outcome rules as subscribeToTopic, for unsubscribe.
         hmsServiceManager.hmsMessaging()?.unsubscribe(correctTopic)?.addOnCompleteListener { task ->
             if (task.isSuccessful) {
-                completable.onComplete()
+                emitter.onComplete()
             } else {
-                completable.onError(
+                emitter.onError(
                     HmsSubscriptionException(
                         "Unsubscribing Hms from topic failed",
                         cause = task.exception
                     )
                 )
             }
-        } ?: completable.onError(
+        } ?: emitter.onError(
             HmsSubscriptionException(
                 "Unsubscribing Hms from topic failed. Hms is not available"
             )
