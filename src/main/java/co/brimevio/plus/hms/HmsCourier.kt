@@ -70,7 +70,7 @@ class HmsCourier @Inject constructor(
             )
         }
         // Strip the "/topics/" prefix if present
-        val correctTopic = if (topic.startsWith("/topics/")) topic.removePrefix("/topics/") else topic
+        val correctTopic = topic.removePrefix("/topics/")
 
         // Nothing runs until subscription. The HMS call then starts on the background thread, and
         // the debug log is written at subscribe time.
@@ -115,8 +115,6 @@ class HmsCourier @Inject constructor(
                 "HMS", "Registration",
                 "HMS token sync successful message received but HMS is unavailable."
             )
-            else -> {
-            }
         }
     }
 
@@ -145,7 +143,7 @@ class HmsCourier @Inject constructor(
             )
         }
         // Strip the "/topics/" prefix if present
-        val correctTopic = if (topic.startsWith("/topics/")) topic.removePrefix("/topics/") else topic
+        val correctTopic = topic.removePrefix("/topics/")
 
         // Deferred like subscribe: runs on the background thread once subscribed.
         return Completable.create { emitter -> unsubscribeFromTopic(correctTopic, emitter) }
